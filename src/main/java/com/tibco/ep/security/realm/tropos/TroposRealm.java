@@ -130,6 +130,11 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
     private final Map<String, SimpleAuthorizationInfo> cachedRoles = new HashMap<String, SimpleAuthorizationInfo>();
 
     /**
+     * Role manager given to init, kept so that update can pass it on.
+     */
+    private RoleManager roleManager;
+
+    /**
      * Casts the config to TroposRealmConfig, builds the JWT consumer and role resolver, then calls
      * super.init(). Field updates happen under the realm lock, so validation and authorization
      * never run against a half-built consumer.
@@ -153,6 +158,7 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
         synchronized (this)
         {
             setName(realmConfig.getName());
+            this.roleManager = roleManager;
             setTrustedHostsManager(trustedHostsManager);
             setRequireTrustedHostMembership(troposRealmConfig.isRequireTrustedHostMembership());
             setFallbackAuthenticationRealm(troposRealmConfig.getFallbackAuthenticationRealm());
@@ -229,7 +235,7 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
 
     /**
      * Reinitializes under the lock, so callers never observe a mix of old and new settings. Cached
-     * roles are kept across the update.
+     * roles and the role manager are kept across the update.
      */
     @Override
     public void update(RealmConfig realmConfig)
@@ -240,7 +246,7 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
         {
             // Shut down realm first then restart with new config.
             deinit(realmConfig);
-            init(realmConfig, getTrustedHostsManager(), null);
+            init(realmConfig, getTrustedHostsManager(), this.roleManager);
         }
         DEBUG_LOGGER.debug("updated Tropos realm {}", getName());
     }
