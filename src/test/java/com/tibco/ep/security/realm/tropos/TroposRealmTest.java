@@ -40,6 +40,9 @@ class TroposRealmTest
 {
     static final String ALICE = "alice@example.com";
 
+    /** The fallback realm's users and roles, and the role definitions of the RoleManager. */
+    static final Ini FALLBACK_SETTINGS = Ini.fromResourcePath("classpath:fallback.ini");
+
     static Path dir;
 
     static RsaJsonWebKey key;
@@ -85,7 +88,7 @@ class TroposRealmTest
 
     static TroposRealmConfig config(String jwksURL, String audience, boolean requireTrustedHostMembership)
     {
-        final IniRealm fallback = new IniRealm(Ini.fromResourcePath("classpath:fallback.ini"));
+        final IniRealm fallback = new IniRealm(FALLBACK_SETTINGS);
         fallback.setName("fallback");
         return new TroposRealmConfig()
         {
@@ -103,7 +106,7 @@ class TroposRealmTest
     {
         final TroposRealm realm = new TroposRealm();
         realm.init(config, new TrustedHostsManager(Collections.singleton("127.0.0.1")),
-                new RoleManager(Ini.fromResourcePath("classpath:fallback.ini").getSection("roles")));
+                new RoleManager(FALLBACK_SETTINGS.getSection("roles")));
         return realm;
     }
 
