@@ -9,7 +9,7 @@ public final class TroposRealmInfoProvider implements RealmInfoProvider
     @Override
     public Class<? extends RealmConfig> getRealmConfigInterface()
     {
-        return (Class<? extends RealmConfig>) (Class) TroposRealmConfig.class;
+        return TroposRealmConfig.class;
     }
 
     @Override
