@@ -660,8 +660,7 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
     {
         // Delegates to the inherited two-argument hasRole, which checks only the roles held in
         // info.
-        final boolean res = hasRole(roleIdentifier, info);
-        return res;
+        return hasRole(roleIdentifier, info);
     }
 
     @Override
