@@ -271,14 +271,7 @@ public class TroposRealm extends FallbackUsingRealm implements ConfigManagedReal
         {
             // The fallback realm's own filter is built with a null config and wrapped, so requests
             // without a JWT can still go to the fallback.
-            return new TroposAuthenticationFilter(this, ((ConfigManagedRealm) getFallbackAuthenticationRealm()).getFilter(null // construct
-                                                                                                                                // authentication
-                                                                                                                                // filter
-                                                                                                                                // for
-                                                                                                                                // fallback
-                                                                                                                                // Shiro
-                                                                                                                                // Realm
-            ));
+            return new TroposAuthenticationFilter(this, ((ConfigManagedRealm) getFallbackAuthenticationRealm()).getFilter(null));
         }
     }
 
