@@ -9,6 +9,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Scanner;
 
@@ -30,8 +31,8 @@ class StandInHostTest
     static void startHost(@TempDir Path tempDir) throws Exception
     {
         makeKeySet(tempDir);
-        final String settings = "[users]\nbob = secret, operator\n\n[roles]\noperator = stream:read\nadmin = stream:*\n\n"
-                + "[realm]\nName = tropos\nJWTVerificationJWKSURL = " + fileJwksURL + "\nJWTVerificationJWKSCacheTimeoutSeconds = 60\n"
+        final String settings = new String(Files.readAllBytes(Paths.get(StandInHostTest.class.getResource("/fallback.ini").toURI())),
+                StandardCharsets.UTF_8) + "\n\n[realm]\nName = tropos\nJWTVerificationJWKSURL = " + fileJwksURL + "\nJWTVerificationJWKSCacheTimeoutSeconds = 60\n"
                 + "IdentityAttributeName = email\nRequireTrustedHostMembership = true\n\n[host]\ntrustedHosts = 127.0.0.1\nport = 0\n";
         server = StandInHost.start(Files.write(dir.resolve("host.ini"), settings.getBytes(StandardCharsets.UTF_8)).toString());
     }
